@@ -124,7 +124,6 @@ public class DisplayChatBeacon
         
         do
         {
-            calendar = Calendar.getInstance ();
             try
             {
                 //be careful with this port number
@@ -132,6 +131,7 @@ public class DisplayChatBeacon
                 byte[] data = new byte[2048];
                 dgp = new DatagramPacket (data, data.length);
                 dgs.receive (dgp);
+                calendar = Calendar.getInstance ();
                 String received = calendar.getTime () + ": "
                     + (new String (dgp.getData (), 0, dgp.getLength ()));
                 if (getLogging ())
