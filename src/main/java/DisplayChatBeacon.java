@@ -41,7 +41,7 @@ public class DisplayChatBeacon
     {
         JMenuBar bar = new JMenuBar ();
         JMenu menu = new JMenu ("Logging");
-        JMenuItem log = new JMenuItem ("Clear screen");
+        JMenuItem clear = new JMenuItem ("Clear screen");
         JMenuItem changeLogFileName = new JMenuItem ("Log File...");
         JMenuItem start = new JMenuItem ("Start");
         JMenuItem stop = new JMenuItem ("Stop");
@@ -72,14 +72,14 @@ public class DisplayChatBeacon
         stop.setActionCommand ("stop");
         stop.addActionListener (new FilePumper ());
         changeLogFileName.addActionListener (new ChangeLogFile ());
-        log.setActionCommand ("clear");
-        log.addActionListener (new FilePumper ());
+        clear.setActionCommand ("clear");
+        clear.addActionListener (new FilePumper ());
         content.add (scrollPane);
         bar.add (menu);
         menu.add (changeLogFileName);
         menu.add (start);
         menu.add (stop);
-        menu.add (log);
+        menu.add (clear);
         content.setBorder (BorderFactory.createEmptyBorder (10, 10, 10, 10));
         frame.setJMenuBar (bar);
         frame.getContentPane ().add (content);
