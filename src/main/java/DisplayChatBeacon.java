@@ -99,9 +99,9 @@ public class DisplayChatBeacon
         return isRunning;
     }
 
-    public synchronized static void setLogging (boolean running)
+    public synchronized static void setLogging (boolean logging)
     {
-        isLogging = running;
+        isLogging = logging;
     }
 
     public synchronized static boolean getLogging ()
