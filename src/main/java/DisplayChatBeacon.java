@@ -47,7 +47,6 @@ public class DisplayChatBeacon
         JMenuItem stop = new JMenuItem ("Stop");
         JPanel panel = new JPanel ();
         JScrollPane scrollPane = new JScrollPane (displayMessages);    
-        String s = "net.sourceforge.napkinlaf.NapkinLookAndFeel";
         try 
         {
             UIManager.setLookAndFeel 
