@@ -45,7 +45,6 @@ public class DisplayChatBeacon
         JMenuItem changeLogFileName = new JMenuItem ("Log File...");
         JMenuItem start = new JMenuItem ("Start");
         JMenuItem stop = new JMenuItem ("Stop");
-        JPanel panel = new JPanel ();
         JScrollPane scrollPane = new JScrollPane (displayMessages);    
         try 
         {
